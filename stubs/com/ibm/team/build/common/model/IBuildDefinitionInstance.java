@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the build engine (com.ibm.team.*), which no registry serves: only the members that
+ * the participant, the example and the tests call.
+ */
+package com.ibm.team.build.common.model;
+
+public interface IBuildDefinitionInstance {
+
+    String getBuildDefinitionId();
+
+    /**
+     * @return the configuration element, or null when the definition has none of that id
+     */
+    IBuildConfigurationElement getConfigurationElement(String elementId);
+}

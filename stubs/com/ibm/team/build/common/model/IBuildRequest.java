@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the build engine (com.ibm.team.*), which no registry serves: only the members that
+ * the participant, the example and the tests call.
+ */
+package com.ibm.team.build.common.model;
+
+public interface IBuildRequest {
+
+    IBuildResultHandle getBuildResult();
+
+    IBuildDefinitionInstance getBuildDefinitionInstance();
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the team repository (com.ibm.team.repository.*), which no registry serves: only the
+ * members that the participant, the example and the tests call.
+ */
+package com.ibm.team.repository.common;
+
+/**
+ * Content stored in the repository.
+ */
+public interface IContent {
+
+    /**
+     * @return the stored bytes
+     */
+    byte[] getBytes();
+}
