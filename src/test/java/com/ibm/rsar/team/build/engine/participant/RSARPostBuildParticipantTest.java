@@ -155,6 +155,7 @@ class RSARPostBuildParticipantTest {
         assertEquals(List.of("Find text in Java files /A/src/a/X.java:2"), labels(history.getJavaCodeReviewResults())); //$NON-NLS-1$
         assertTrue(log().contains(NLS.bind(Messages.RSARBuild_problem_invalid_rule, "nope"))); //$NON-NLS-1$
         assertTrue(log().contains(NLS.bind(Messages.RSARBuild_problem_invalid_rule, "architecturaldiscovery.java.findText"))); //$NON-NLS-1$
+        assertFalse(log().contains(NLS.bind(Messages.RSARBuild_problem_invalid_rule, ""))); //$NON-NLS-1$
     }
 
     @Test
