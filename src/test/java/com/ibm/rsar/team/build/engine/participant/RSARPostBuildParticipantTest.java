@@ -12,9 +12,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.eclipse.core.resources.IProject;
@@ -55,7 +53,7 @@ class RSARPostBuildParticipantTest {
     @TempDir
     File dir;
 
-    private final Map<String, String> properties = new HashMap<String, String>();
+    private final Properties properties = new Properties();
     private final ByteArrayOutputStream logBytes = new ByteArrayOutputStream();
     private Runnable onCompleted = () -> { };
     private BuildRequest request;
@@ -102,9 +100,7 @@ class RSARPostBuildParticipantTest {
     }
 
     private BuildStatus build(RSARPostBuildParticipant participant) throws Exception {
-        Properties p = new Properties();
-        p.putAll(properties);
-        request = RunBuild.createRequest(p);
+        request = RunBuild.createRequest(properties);
         PrintStream log = new PrintStream(logBytes, true) {
             public void println(String line) {
                 super.println(line);
