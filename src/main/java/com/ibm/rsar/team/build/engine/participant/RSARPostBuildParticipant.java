@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -358,23 +359,26 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
                                 new StringCharacterIterator(line),
                                 collator);
                         // The comma search runs over the whole line. A line with ".variable." but
-                        // no comma gives -1 here, and substring then throws, which ends the whole
-                        // read. Parameter lines change the rule's value in place and are not added
-                        // to the selection.
+                        // no comma is not valid and is skipped. Parameter lines change the rule's
+                        // value in place and are not added to the selection.
                         int commaIndex = search.first();
-                        // Example: "r.id.variable.P,7" gives the rule "r.id", the parameter "P"
-                        // and the value "7".
-                        String ruleId =line.substring(0, index);
-                        String parameterId = line.substring(index + ".variable.".length(), commaIndex); //$NON-NLS-1$
-                        String parameterValue = line.substring(commaIndex + 1);
-                        AbstractAnalysisRule rule = (AbstractAnalysisRule) AnalysisProviderManager.getInstance().getAnalysisElement(ruleId);
-                        if (rule != null && !prohibitedProviderIds.contains(rule.getProvider().getId())) {
-                            AnalysisParameter param = rule.getParameter(parameterId);
-                            if (param != null) {
-                                param.setValue(parameterValue);
-                            } else {
-                                getBuildLog().println(NLS.bind(Messages.RSARBuild_problem_invalid_parameter, 
-                                        ruleId, parameterId));
+                        if (commaIndex == -1) {
+                            getBuildLog().println(NLS.bind(Messages.RSARBuild_problem_invalid_rule, line));
+                        } else {
+                            // Example: "r.id.variable.P,7" gives the rule "r.id", the parameter "P"
+                            // and the value "7".
+                            String ruleId =line.substring(0, index);
+                            String parameterId = line.substring(index + ".variable.".length(), commaIndex); //$NON-NLS-1$
+                            String parameterValue = line.substring(commaIndex + 1);
+                            AbstractAnalysisRule rule = (AbstractAnalysisRule) AnalysisProviderManager.getInstance().getAnalysisElement(ruleId);
+                            if (rule != null && !prohibitedProviderIds.contains(rule.getProvider().getId())) {
+                                AnalysisParameter param = rule.getParameter(parameterId);
+                                if (param != null) {
+                                    param.setValue(parameterValue);
+                                } else {
+                                    getBuildLog().println(NLS.bind(Messages.RSARBuild_problem_invalid_parameter, 
+                                            ruleId, parameterId));
+                                }
                             }
                         }
                     
@@ -528,11 +532,11 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
      * @return a Collection of IClasspathEntry libraries
      */
     private Collection<IClasspathEntry> getClassPathEntries(final String classPathString) {
-        Set<IClasspathEntry> entrySet = new HashSet<IClasspathEntry>(5);
+        Set<IClasspathEntry> entrySet = new LinkedHashSet<IClasspathEntry>(5);
         // Tokens are trimmed and collected into a set, so repeated or padded entries are looked at
         // only once; an empty string gives no entries.
         StringTokenizer tokenizer = new StringTokenizer(classPathString, ","); //$NON-NLS-1$
-        Collection<String> classPaths = new HashSet<String>(5);
+        Collection<String> classPaths = new LinkedHashSet<String>(5);
         while (tokenizer.hasMoreTokens()) {
             String classPath = tokenizer.nextToken().trim();
             classPaths.add(classPath);
@@ -566,8 +570,10 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
      */
     private void searchForJarsInDirectory(final Set<IClasspathEntry> entrySet, final File f) {
         final File[] files = f.listFiles();
-        // listFiles returns null for a directory that cannot be read, and that makes this loop
-        // throw.
+        // listFiles returns null for a directory that cannot be read, which is skipped.
+        if (files == null) {
+            return;
+        }
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
             if (file.isDirectory()) {
@@ -710,9 +716,10 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
 	                        try {
 	                            if (project.hasNature(JavaCore.NATURE_ID) && classPathEntries.size() > 0) {
 	                                // Because a set is used, entries from the configuration that
-	                                // are already on the project appear only once. The original
+	                                // are already on the project appear only once; the project's
+	                                // entries keep their order and the others follow. The original
 	                                // array is kept so that deleteProjects can restore it.
-	                                final Set<IClasspathEntry> newEntries = new HashSet<IClasspathEntry>(classPathEntries);
+	                                final Set<IClasspathEntry> newEntries = new LinkedHashSet<IClasspathEntry>(10);
 	                                final IJavaProject javaProject = JavaCore.create(project);
 	                                IClasspathEntry[] currentEntries = javaProject.getRawClasspath();
 	                                if (currentEntries != null) {
@@ -721,6 +728,7 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
 	                                        newEntries.add(entry);
 	                                    }
 	                                }
+	                                newEntries.addAll(classPathEntries);
 	                                javaProject.setRawClasspath(newEntries.toArray(new IClasspathEntry[newEntries.size()]), 
 	                                                            null);
 	                                javaProjects.add(javaProject);
@@ -1126,6 +1134,15 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
                 } catch (TeamRepositoryException e) {
                     getBuildLog().println(NLS.bind(Messages.RSARbuild_problem, 
                                                    e.getLocalizedMessage()));
+                } finally {
+                    if (ois != null) {
+                        try {
+                            ois.close();
+                        } catch (IOException e) {
+                            getBuildLog().println(NLS.bind(Messages.RSARbuild_problem, 
+                                                           e.getLocalizedMessage()));
+                        }
+                    }
                 }
             }
         } catch (IOException ioe) {
@@ -1188,6 +1205,22 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
                             getBuildLog().println(NLS.bind(Messages.RSARbuild_problem, 
                                                            e.getLocalizedMessage()));
                         } finally {
+                             if (zos != null) {
+                                 try {
+                                     zos.close();
+                                 } catch (IOException e) {
+                                     getBuildLog().println(NLS.bind(Messages.RSARbuild_problem, 
+                                                                    e.getLocalizedMessage()));
+                                 }
+                             }
+                             if (zis != null) {
+                                 try {
+                                     zis.close();
+                                 } catch (IOException e) {
+                                     getBuildLog().println(NLS.bind(Messages.RSARbuild_problem, 
+                                                                    e.getLocalizedMessage()));
+                                 }
+                             }
                              // The generated directory and the zip are removed whether or not the
                              // upload succeeded.
                              deleteDirectory(new File(resultDir));
