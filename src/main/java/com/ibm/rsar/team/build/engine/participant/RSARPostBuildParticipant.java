@@ -1005,7 +1005,7 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
         int severity = 0;
         if (provider == Provider.JAVA_METRICS && (result instanceof MetricsResult)) {
             severity = getSeverity(result.getResultSeverity());
-        } else if (result.getOwner() != null && result.getOwner().getElementType() == 3) { // owner is a rule
+        } else if (result.getOwner() != null && result.getOwner().getElementType() == AbstractAnalysisElement.RULE) {
             AnalysisParameter param = ((AbstractAnalysisRule) result.getOwner()).getParameter("SEVERITY"); //$NON-NLS-1$
             if (param != null && param.getValue() != null) {
                 severity = getSeverity(param.getValue());
