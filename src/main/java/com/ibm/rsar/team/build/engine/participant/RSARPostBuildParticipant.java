@@ -341,11 +341,10 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
                 if (line.length() > 0) {
 
                     // does the line specify a parameter?
-                    RuleBasedCollator collator = null;
-                    collator = (RuleBasedCollator) Collator.getInstance();
+                    RuleBasedCollator collator = (RuleBasedCollator) Collator.getInstance();
                     collator.setStrength(Collator.PRIMARY);
                     StringSearch search = new StringSearch(
-                            String.valueOf(".variable."), //$NON-NLS-1$
+                            ".variable.", //$NON-NLS-1$
                             new StringCharacterIterator(line),
                             collator);
                     int index = search.first();
@@ -355,7 +354,7 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
                         collator = (RuleBasedCollator) Collator.getInstance();
                         collator.setStrength(Collator.PRIMARY);
                         search = new StringSearch(
-                                String.valueOf(","), //$NON-NLS-1$
+                                ",", //$NON-NLS-1$
                                 new StringCharacterIterator(line),
                                 collator);
                         // The comma search runs over the whole line. A line with ".variable." but
@@ -506,8 +505,7 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
         
         /* if .project file was not found, keep looking */
         for (int i = 0; i < contents.length; i++) {
-            final boolean isDirectory = contents[i].isDirectory();
-            if (isDirectory) {
+            if (contents[i].isDirectory()) {
                 // The .metadata folder is skipped so that workspace metadata is never searched for
                 // projects.
                 if (!contents[i].getName().equals(METADATA_FOLDER)) {
