@@ -138,7 +138,7 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
     /* the set of Java projects analyzed during the build */
     private Collection<IJavaProject> javaProjects;
     /* the mapping of class path entries to the Java projects before the build */
-    private Map<IJavaProject, IClasspathEntry[]> orginalClasspathEntries;
+    private Map<IJavaProject, IClasspathEntry[]> originalClasspathEntries;
     /* the number of rules selected for the build */
     private int numberSelectedRules;
 
@@ -708,7 +708,7 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
                 final IWorkspaceRunnable runnable = new IWorkspaceRunnable() {
                     public void run(IProgressMonitor progressMonitor) {
                         javaProjects = new HashSet<IJavaProject>(10);
-                        orginalClasspathEntries = new HashMap<IJavaProject, IClasspathEntry[]>(10);
+                        originalClasspathEntries = new HashMap<IJavaProject, IClasspathEntry[]>(10);
                         for (final IResource iresource : projects) {
 	                        final IProject project = (IProject) iresource;
 	                        try {
@@ -721,7 +721,7 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
 	                                final IJavaProject javaProject = JavaCore.create(project);
 	                                IClasspathEntry[] currentEntries = javaProject.getRawClasspath();
 	                                if (currentEntries != null) {
-	                                    orginalClasspathEntries.put(javaProject, currentEntries);
+	                                    originalClasspathEntries.put(javaProject, currentEntries);
 	                                    for (final IClasspathEntry entry : currentEntries) {
 	                                        newEntries.add(entry);
 	                                    }
@@ -761,7 +761,7 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
     }
 
     /**
-     * Creates the AnalysisHistoryElement(s) for all nested seleceted elements
+     * Creates the AnalysisHistoryElement(s) for all nested selected elements
      * @param selectedElements the collection holding all the elements selected
      * @param historyElement the history element for the current element
      * @param analysisElement the current element to analyze
@@ -1116,14 +1116,14 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
                         }
                     }
                 }
-                FileInputStream ois = null;
+                FileInputStream fis = null;
                 try {
-                    ois = new FileInputStream(historyFile);
+                    fis = new FileInputStream(historyFile);
                     content = getTeamRepository().contentManager().storeContent(
                                                        "application/unknown", //$NON-NLS-1$
                                                        null,
                                                        LineDelimiter.LINE_DELIMITER_NONE,
-                                                       ois,
+                                                       fis,
                                                        null,
                                                        null);
                 } catch (FileNotFoundException e) {
@@ -1133,9 +1133,9 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
                     getBuildLog().println(NLS.bind(Messages.RSARbuild_problem, 
                                                    e.getLocalizedMessage()));
                 } finally {
-                    if (ois != null) {
+                    if (fis != null) {
                         try {
-                            ois.close();
+                            fis.close();
                         } catch (IOException e) {
                             getBuildLog().println(NLS.bind(Messages.RSARbuild_problem, 
                                                            e.getLocalizedMessage()));
@@ -1330,9 +1330,9 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
 	        projects = null;
 	        javaProjects = null;
     	}
-        if (orginalClasspathEntries != null) {
-            orginalClasspathEntries.clear();
-            orginalClasspathEntries = null;
+        if (originalClasspathEntries != null) {
+            originalClasspathEntries.clear();
+            originalClasspathEntries = null;
         }
         if (history != null) {
             history.dispose();
@@ -1360,7 +1360,7 @@ public class RSARPostBuildParticipant extends AbstractPostBuildParticipant {
                     	if (javaProjects != null) {
 	                    	for (final IJavaProject javaProject : javaProjects) {
 	                    		if (javaProject.exists()) {
-		                    		final IClasspathEntry[] originalEntries = orginalClasspathEntries.get(javaProject);
+		                    		final IClasspathEntry[] originalEntries = originalClasspathEntries.get(javaProject);
 		                    		try {
 			                    		// A Java project with no raw class path recorded before
 			                    		// the build has every entry removed, including any that
